@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +47,24 @@ public class ShatterEffectViewTest {
 
     @Before
     public void setUp() {
-        // The view resolves its reflection fields once per process; each test starts unresolved.
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shade = showShade(activity);
+    }
+
+    /**
+     * Resets the view's one-shot field cache and the log, and shows a new shade in activity.
+     * Frames then come in time, as on a device, instead of all at once when the looper idles.
+     */
+    static NotificationStackScrollLayout showShade(Activity activity) {
+        ShadowChoreographer.setPaused(true);
         ShatterEffectView.sFieldResolved = false;
         ShatterEffectView.sEntryField = null;
         ShatterEffectView.sSbnResolved = false;
         ShatterEffectView.sSbnField = null;
         ShadowLog.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shade = new NotificationStackScrollLayout(activity);
+        NotificationStackScrollLayout shade = new NotificationStackScrollLayout(activity);
         activity.setContentView(shade);
+        return shade;
     }
 
     static StatusBarNotification sbn(int flags) {
@@ -63,18 +74,22 @@ public class ShatterEffectViewTest {
                 Process.myUserHandle(), null, 0L);
     }
 
-    ExpandableNotificationRow addRow(int flags, boolean dismissible, int height) {
-        ExpandableNotificationRow row = new ExpandableNotificationRow(activity,
+    static ExpandableNotificationRow addRow(ViewGroup shade, int flags, boolean dismissible, int height) {
+        ExpandableNotificationRow row = new ExpandableNotificationRow(shade.getContext(),
                 new NotificationEntry(sbn(flags)), dismissible);
         shade.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         return row;
     }
 
-    void layOut() {
-        shadowOf(Looper.getMainLooper()).idle();
+    static void layOut() {
+        idleFor(100);
     }
 
-    List<ShatterEffectView> overlays() {
+    static void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static List<ShatterEffectView> overlays(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         List<ShatterEffectView> found = new ArrayList<>();
         for (int i = 0; i < decor.getChildCount(); i++) {
@@ -91,15 +106,15 @@ public class ShatterEffectViewTest {
 
     @Test
     public void playShattersClearableRowsIntoOneOverlay() {
-        ExpandableNotificationRow a = addRow(0, true, ROW_HEIGHT);
-        ExpandableNotificationRow b = addRow(0, true, ROW_HEIGHT);
+        ExpandableNotificationRow a = addRow(shade, 0, true, ROW_HEIGHT);
+        ExpandableNotificationRow b = addRow(shade, 0, true, ROW_HEIGHT);
         layOut();
 
         ShatterEffectView.play(shade);
 
         assertEquals(View.INVISIBLE, a.getVisibility());
         assertEquals(View.INVISIBLE, b.getVisibility());
-        List<ShatterEffectView> overlays = overlays();
+        List<ShatterEffectView> overlays = overlays(activity);
         assertEquals(1, overlays.size());
         ShatterEffectView v = overlays.get(0);
         assertEquals(2, v.mCards.size());
@@ -115,13 +130,13 @@ public class ShatterEffectViewTest {
 
     @Test
     public void playLeavesWhatClearAllKeeps() {
-        ExpandableNotificationRow clearable = addRow(0, true, ROW_HEIGHT);
-        ExpandableNotificationRow ongoing = addRow(Notification.FLAG_ONGOING_EVENT, true, ROW_HEIGHT);
-        ExpandableNotificationRow noClear = addRow(Notification.FLAG_NO_CLEAR, true, ROW_HEIGHT);
-        ExpandableNotificationRow pinned = addRow(0, false, ROW_HEIGHT);
-        ExpandableNotificationRow gone = addRow(0, true, ROW_HEIGHT);
+        ExpandableNotificationRow clearable = addRow(shade, 0, true, ROW_HEIGHT);
+        ExpandableNotificationRow ongoing = addRow(shade, Notification.FLAG_ONGOING_EVENT, true, ROW_HEIGHT);
+        ExpandableNotificationRow noClear = addRow(shade, Notification.FLAG_NO_CLEAR, true, ROW_HEIGHT);
+        ExpandableNotificationRow pinned = addRow(shade, 0, false, ROW_HEIGHT);
+        ExpandableNotificationRow gone = addRow(shade, 0, true, ROW_HEIGHT);
         gone.setVisibility(View.INVISIBLE);
-        ExpandableNotificationRow tiny = addRow(0, true, 20);
+        ExpandableNotificationRow tiny = addRow(shade, 0, true, 20);
         View footer = new View(activity);
         footer.setBackgroundColor(Color.GRAY);
         shade.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
@@ -134,34 +149,46 @@ public class ShatterEffectViewTest {
             assertEquals(View.VISIBLE, kept.getVisibility());
         }
         assertEquals(View.INVISIBLE, gone.getVisibility());
-        assertEquals(1, overlays().get(0).mCards.size());
+        assertEquals(1, overlays(activity).get(0).mCards.size());
     }
 
     @Test
     public void playAddsNoOverlayWhenNothingIsClearable() {
-        ExpandableNotificationRow ongoing = addRow(Notification.FLAG_ONGOING_EVENT, true, ROW_HEIGHT);
-        ExpandableNotificationRow pinned = addRow(0, false, ROW_HEIGHT);
+        ExpandableNotificationRow ongoing = addRow(shade, Notification.FLAG_ONGOING_EVENT, true, ROW_HEIGHT);
+        ExpandableNotificationRow pinned = addRow(shade, 0, false, ROW_HEIGHT);
         layOut();
 
         ShatterEffectView.play(shade);
 
-        assertTrue(overlays().isEmpty());
+        assertTrue(overlays(activity).isEmpty());
         assertEquals(View.VISIBLE, ongoing.getVisibility());
         assertEquals(View.VISIBLE, pinned.getVisibility());
     }
 
     @Test
     public void animationEndRemovesOverlayAndRestoresAttachedRows() {
-        ExpandableNotificationRow kept = addRow(0, true, ROW_HEIGHT);
-        ExpandableNotificationRow removed = addRow(0, true, ROW_HEIGHT);
+        ExpandableNotificationRow kept = addRow(shade, 0, true, ROW_HEIGHT);
+        ExpandableNotificationRow removed = addRow(shade, 0, true, ROW_HEIGHT);
         layOut();
 
         ShatterEffectView.play(shade);
-        ShatterEffectView v = overlays().get(0);
+        ShatterEffectView v = overlays(activity).get(0);
         shade.removeView(removed);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ShatterEffectView.DURATION_MS + 120));
+        idleFor(ShatterEffectView.DURATION_MS / 3);
 
-        assertTrue(overlays().isEmpty());
+        // Midway the overlay is still up and draws the flying shards.
+        assertSame(activity.getWindow().getDecorView(), v.getParent());
+        Bitmap frame = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(frame));
+        int drawn = 0;
+        for (int y = 0; y < frame.getHeight(); y += 4) {
+            for (int x = 0; x < frame.getWidth(); x += 4) if (Color.alpha(frame.getPixel(x, y)) > 0) drawn++;
+        }
+        assertTrue("drawn " + drawn, drawn > 100);
+
+        idleFor(ShatterEffectView.DURATION_MS);
+
+        assertTrue(overlays(activity).isEmpty());
         assertNull(v.getParent());
         assertEquals(View.VISIBLE, kept.getVisibility());
         assertEquals(View.INVISIBLE, removed.getVisibility());
@@ -170,7 +197,7 @@ public class ShatterEffectViewTest {
 
     @Test
     public void playLogsItsStepsAndOnlyLogsAFailure() {
-        addRow(0, true, ROW_HEIGHT);
+        addRow(shade, 0, true, ROW_HEIGHT);
         layOut();
 
         ShatterEffectView.play(shade);

@@ -28,6 +28,10 @@ public class ExpandableNotificationRow extends View {
         mCardPaint.setColor(Color.rgb(0x2B, 0x5C, 0x9E));
     }
 
+    public NotificationEntry getEntry() {
+        return mEntry;
+    }
+
     public boolean canEntryBeDismissed() {
         return mDismissible;
     }
