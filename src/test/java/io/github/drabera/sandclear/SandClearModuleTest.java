@@ -48,14 +48,14 @@ public class SandClearModuleTest {
     }
 
     /** Loads the module as the framework does: the class that xposed_init names, for packageName. */
-    void loadModule(String packageName) throws Throwable {
+    static void loadModule(String packageName) throws Throwable {
         String entry = new String(Files.readAllBytes(Paths.get("src/main/assets/xposed_init")),
                 StandardCharsets.UTF_8).trim();
         IXposedHookLoadPackage module = (IXposedHookLoadPackage)
                 Class.forName(entry).getDeclaredConstructor().newInstance();
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
         lpparam.packageName = packageName;
-        lpparam.classLoader = getClass().getClassLoader();
+        lpparam.classLoader = SandClearModuleTest.class.getClassLoader();
         module.handleLoadPackage(lpparam);
     }
 
