@@ -61,13 +61,13 @@ public class ShatterEffectView extends View {
     /** 反射字段缓存：按类型查找，只解析一次。 */
     static boolean sFieldResolved;
     /**
-     * Stays null if the scan found no matching field; the resolved flag is still set, so the scan
-     * is never retried.
+     * Stays null until a scan finds a matching field; only then is the resolved flag set, so a
+     * view without the field (a header) does not stop the scan for later rows.
      */
     static Field sEntryField;
     /**
-     * Same one-shot caching scheme as the entry field, applied to the entry's
-     * StatusBarNotification field.
+     * One-shot cache for the entry's StatusBarNotification field; its flag is set on the first
+     * scan, whether or not a field is found.
      */
     static boolean sSbnResolved;
     static Field sSbnField;
@@ -318,10 +318,8 @@ public class ShatterEffectView extends View {
     /** 按类型扫描 NotificationEntry 字段（只解析一次并缓存），读取其值。 */
     static Object entryOf(Object o) {
         if (o == null) return null;
-        // The flag is set before scanning, so the field is resolved once, from the class of the
-        // first object passed, whether or not a field is found.
+        // The field is resolved once, from the class of the first object passed that holds one.
         if (!sFieldResolved) {
-            sFieldResolved = true;
             for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
                 Field hit = null;
                 for (Field f : c.getDeclaredFields()) {
@@ -330,7 +328,7 @@ public class ShatterEffectView extends View {
                         try { f.setAccessible(true); hit = f; break; } catch (Throwable ignored) { }
                     }
                 }
-                if (hit != null) { sEntryField = hit; break; }
+                if (hit != null) { sEntryField = hit; sFieldResolved = true; break; }
             }
         }
         Field cached = sEntryField;
@@ -344,7 +342,7 @@ public class ShatterEffectView extends View {
     /** 从 entry 取其 StatusBarNotification 字段(按类型扫描 + 缓存). */
     static Object sbnOf(Object entry) {
         if (entry == null) return null;
-        // One-shot resolution as in entryOf, keyed on the first entry's class.
+        // One-shot resolution, keyed on the first entry's class.
         if (!sSbnResolved) {
             sSbnResolved = true;
             for (Class<?> c = entry.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
@@ -364,7 +362,7 @@ public class ShatterEffectView extends View {
         return null;
     }
 
-    /** sbn.isOngoing()；无此方法则回落读 notification.flags 的 FLAG_ONGOING_EVENT(0x2)/NO_CLEAR(0x40)。
+    /** sbn.isOngoing()；无此方法则回落读 notification.flags 的 FLAG_ONGOING_EVENT(0x2)/NO_CLEAR(0x20)。
      *  取不到返回 null. */
     static Boolean sbnOngoing(Object sbn) {
         // A readable isOngoing() result takes precedence; the flag bits are consulted only when it
@@ -376,7 +374,7 @@ public class ShatterEffectView extends View {
             try {
                 // getField reaches only public fields, including inherited ones.
                 int flags = notif.getClass().getField("flags").getInt(notif);
-                return ((flags & 0x00000002) != 0) || ((flags & 0x00000040) != 0);
+                return ((flags & 0x00000002) != 0) || ((flags & 0x00000020) != 0);
             } catch (Throwable ignored) { }
         }
         return null;
