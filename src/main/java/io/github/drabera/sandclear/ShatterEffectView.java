@@ -15,6 +15,7 @@ package io.github.drabera.sandclear;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
+import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -235,8 +236,8 @@ public class ShatterEffectView extends View {
                 lp = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } catch (Throwable tFrame) {
-                // -1 is the value of MATCH_PARENT, so the fallback also fills the host.
-                lp = new ViewGroup.LayoutParams(-1, -1);
+                lp = new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             host.addView(v, lp);
             XposedBridge.log("[SandClear] overlay added, shards=" + v.mShards.size()
@@ -374,7 +375,7 @@ public class ShatterEffectView extends View {
             try {
                 // getField reaches only public fields, including inherited ones.
                 int flags = notif.getClass().getField("flags").getInt(notif);
-                return ((flags & 0x00000002) != 0) || ((flags & 0x00000020) != 0);
+                return ((flags & Notification.FLAG_ONGOING_EVENT) != 0) || ((flags & Notification.FLAG_NO_CLEAR) != 0);
             } catch (Throwable ignored) { }
         }
         return null;
