@@ -385,7 +385,6 @@ public class ShatterEffectView extends View {
      *  返回 {左,上,右,下}（含），全透明返回 null。 */
     static final int ALPHA_THRESHOLD = 96; // alpha ≥ 此值才算"有内容"(像素盒裁切 + 轮廓扫描共用)
     static int[] visibleBounds(Bitmap bmp) {
-        final int thr = ALPHA_THRESHOLD;
         int bw = bmp.getWidth(), bh = bmp.getHeight();
         // The minimums start past the far edge and the maximums at -1, so a bitmap with no
         // qualifying sample leaves maxX < 0 and yields null.
@@ -396,7 +395,7 @@ public class ShatterEffectView extends View {
             bmp.getPixels(row, 0, bw, 0, y, bw, 1);
             for (int x = 0; x < bw; x += 2) {
                 // >>> 24 extracts the alpha byte as an unsigned 0–255 value.
-                if ((row[x] >>> 24) < thr) continue;
+                if ((row[x] >>> 24) < ALPHA_THRESHOLD) continue;
                 if (x < minX) minX = x;
                 if (x > maxX) maxX = x;
                 if (y < minY) minY = y;
@@ -434,8 +433,7 @@ public class ShatterEffectView extends View {
             for (int x = 0; x < bw; x++) if ((row[x] >>> 24) >= ALPHA_THRESHOLD) { l = x; break; }
             // Fully transparent rows add no points, so the outline hugs rows that have content.
             if (l < 0) continue;
-            int xf = bw - 1;
-            for (int x = xf; x >= 0; x--) if ((row[x] >>> 24) >= ALPHA_THRESHOLD) { r = x; break; }
+            for (int x = bw - 1; x >= 0; x--) if ((row[x] >>> 24) >= ALPHA_THRESHOLD) { r = x; break; }
             left.add(new float[]{originX + l, originY + y});
             right.add(new float[]{originX + r, originY + y});
         }
@@ -444,8 +442,7 @@ public class ShatterEffectView extends View {
         int l2 = -1, r2 = -1;
         for (int x = 0; x < bw; x++) if ((row[x] >>> 24) >= ALPHA_THRESHOLD) { l2 = x; break; }
         if (l2 >= 0) {
-            int x2 = bw - 1;
-            for (int x = x2; x >= 0; x--) if ((row[x] >>> 24) >= ALPHA_THRESHOLD) { r2 = x; break; }
+            for (int x = bw - 1; x >= 0; x--) if ((row[x] >>> 24) >= ALPHA_THRESHOLD) { r2 = x; break; }
             left.add(new float[]{originX + l2, originY + bh - 1});
             right.add(new float[]{originX + r2, originY + bh - 1});
         }
@@ -477,7 +474,7 @@ public class ShatterEffectView extends View {
             if (r < 0) continue;
             // Example: first content at l = 12 and last at r = 1067 in a 1080-wide row gives (12 +
             // 12) / 2 = 12 px.
-            float est = ((l) + (bw - 1 - r)) * 0.5f;
+            float est = (l + (bw - 1 - r)) * 0.5f;
             if (Float.isNaN(est) || est < 0f) est = 0f;   // NaN/负 → 0
             return Math.min(est, cap);
         }
@@ -623,7 +620,7 @@ public class ShatterEffectView extends View {
                 // perpendicular for swirl. vy also gets a fixed 70 px/s upward kick, since
                 // negative y is up.
                 s.vx = (dx / len * jitterAngle - dy / len * swirl) * speed;
-                s.vy = (dy / len * jitterAngle + dx / len * swirl) * speed - (20f + 50f);
+                s.vy = (dy / len * jitterAngle + dx / len * swirl) * speed - 70f;
                 s.spin = (rnd.nextFloat() - 0.5f) * 7f;
                 // Flip rate is 2.5–13.5 rad/s with a random sign; spin above is within ±3.5 rad/s.
                 s.flip = (2.5f + rnd.nextFloat() * 11f) * (rnd.nextBoolean() ? 1 : -1);
