@@ -60,7 +60,7 @@ public class ShatterEffectView extends View {
     static final float DRAG = 0.92f;          // 每帧速度保留率（经帧率归一化）
 
     /** 反射字段缓存：按类型查找，只解析一次。 */
-    static boolean sFieldResolved;
+    static boolean sEntryResolved;
     /**
      * Stays null until a scan finds a matching field; only then is the resolved flag set, so a
      * view without the field (a header) does not stop the scan for later rows.
@@ -320,7 +320,7 @@ public class ShatterEffectView extends View {
     static Object entryOf(Object o) {
         if (o == null) return null;
         // The field is resolved once, from the class of the first object passed that holds one.
-        if (!sFieldResolved) {
+        if (!sEntryResolved) {
             for (Class<?> c = o.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
                 Field hit = null;
                 for (Field f : c.getDeclaredFields()) {
@@ -329,7 +329,7 @@ public class ShatterEffectView extends View {
                         try { f.setAccessible(true); hit = f; break; } catch (Throwable ignored) { }
                     }
                 }
-                if (hit != null) { sEntryField = hit; sFieldResolved = true; break; }
+                if (hit != null) { sEntryField = hit; sEntryResolved = true; break; }
             }
         }
         Field cached = sEntryField;

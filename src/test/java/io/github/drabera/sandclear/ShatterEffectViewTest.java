@@ -57,7 +57,7 @@ public class ShatterEffectViewTest {
      */
     static NotificationStackScrollLayout showShade(Activity activity) {
         ShadowChoreographer.setPaused(true);
-        ShatterEffectView.sFieldResolved = false;
+        ShatterEffectView.sEntryResolved = false;
         ShatterEffectView.sEntryField = null;
         ShatterEffectView.sSbnResolved = false;
         ShatterEffectView.sSbnField = null;
